@@ -6,11 +6,17 @@ import org.jsoup.select.Elements;
 
 /**
  * Worker thread that downloads the manual's contents page and keeps, for each link on it in page
- * order, its title and its absolute address; the two arrays stay index-aligned.
+ * order, its title and its absolute address; the two arrays stay index-aligned. When done, it
+ * presses «Темы» again on the screen's thread, so the screen never waits for the network.
  */
 public class GetThemes extends Thread {
 
     private String[] themes = new String[0], urls = new String[0];
+    private final MainActivity activity; // Экран, которому поток вернёт темы
+
+    public GetThemes(MainActivity activity) {
+        this.activity = activity;
+    }
 
     // Загрузка страницы содержания и разбор ссылок на темы
     @Override
@@ -28,6 +34,16 @@ public class GetThemes extends Thread {
             urls = u;
         } catch (Exception e) { // При ошибке загрузки списки остаются пустыми
         }
+        activity.runOnUiThread(new Runnable() { // Повторяем нажатие «Темы» в потоке экрана
+            @Override
+            public void run() {
+                try {
+                    join(); // Поток уже заканчивает работу
+                } catch (InterruptedException e) {
+                }
+                activity.BtnClick(null);
+            }
+        });
     }
 
     // Заголовки тем

@@ -52,11 +52,14 @@ public class MainActivity extends AppCompatActivity {
                 toast.show();
                 return;
             } // Запрос данных из интернета, если они ещё не отображены
-            gt = new GetThemes(); // Запускаем отдельный поток, который будет добавлять темы в список и возвращать список
-            gt.start();
+            if (gt == null) {
+                gt = new GetThemes(this); // Запускаем отдельный поток, который будет добавлять темы в список и возвращать список
+                gt.start(); // По окончании он повторит нажатие
+            }
+            if (gt.isAlive()) return; // Пока поток работает, экран его не ждёт
             try {
-                // Blocks the calling thread until the worker ends, so the results below are read
-                // only after it has finished.
+                // The worker has ended or is ending by now, so join returns at once and the
+                // results below are read only after it has finished.
                 gt.join(); // Ожидание конца выполнения
             } catch (Exception e) {
             }
@@ -99,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         if(la==R.layout.themeview)
         {
             outState.putString("theme", ((TextView)findViewById(R.id.textView)).getText().toString()); // Сохраняем тему заголовка...
-            outState.putString("url", wv.getUrl().toString()); // ...и её url
+            outState.putString("url", wv.getUrl()); // ...и её url (null, если загрузка ещё не началась)
         }
     }
 
@@ -120,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
         if(la==R.layout.themeview)
         {
             wv = (WebView)findViewById(R.id.WebView1);
-            // The recreated WebView is a new object, so the download handler has to be attached
-            // again.
+            // The recreated WebView is a new object, so the download handler, JavaScript and the
+            // page client have to be attached again.
             wv.setDownloadListener(new DownloadListener() { // Обработчик скачивания файлов, для его проведения приложение
                 // перенаправит ссылку на файл любому установленному на телефоне обозревателю
                 @Override
@@ -131,6 +134,8 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(i); // Запускаем обработчик
                 }
             });
+            wv.getSettings().setJavaScriptEnabled(true); // Включаем обработку JS
+            wv.setWebViewClient(new SimpleWebViewClient()); // Переходы по ссылкам остаются в приложении
             wv.loadUrl(outState.getString("url")); // Берем url страницы...
             ((TextView)findViewById(R.id.textView)).setText(outState.getString("theme")); // ...и заголовок
         }

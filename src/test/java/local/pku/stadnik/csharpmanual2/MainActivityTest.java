@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -71,9 +72,16 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    private MainActivity openTheme(int position) {
-        MainActivity activity = controller.get();
+    // Presses «Темы» and lets the worker finish and hand its themes to the screen.
+    private static void pressThemes(MainActivity activity) throws InterruptedException {
         view(activity, "Темы").performClick();
+        activity.gt.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MainActivity openTheme(int position) throws InterruptedException {
+        MainActivity activity = controller.get();
+        pressThemes(activity);
         activity.lv.performItemClick(null, position, position);
         return activity;
     }
@@ -87,9 +95,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void themesListsTheContentsLinksInPageOrder() {
+    public void themesListsTheContentsLinksInPageOrder() throws InterruptedException {
         MainActivity activity = controller.get();
         view(activity, "Темы").performClick();
+        assertEquals(R.layout.main, activity.la); // the screen does not wait for the network
+        activity.gt.join();
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Темы: " + String.join(", ", activity.th));
         assertListShows(activity, THEMES);
     }
@@ -105,9 +116,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void laterPressesReuseTheFetchedListWithoutNetwork() {
+    public void laterPressesReuseTheFetchedListWithoutNetwork() throws InterruptedException {
         MainActivity activity = controller.get();
-        view(activity, "Темы").performClick();
+        pressThemes(activity);
         GetThemes first = activity.gt;
         activity.onBackPressed();
         cutNetwork(activity);
@@ -126,7 +137,7 @@ public class MainActivityTest {
         System.setProperty("themes.url", "http://127.0.0.1:" + port + "/");
         try {
             MainActivity activity = controller.get();
-            view(activity, "Темы").performClick();
+            pressThemes(activity);
             assertListShows(activity);
         } finally {
             System.setProperty("themes.url", url);
@@ -134,7 +145,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappedThemeOpensItsPageUnderItsTitle() {
+    public void tappedThemeOpensItsPageUnderItsTitle() throws InterruptedException {
         MainActivity activity = openTheme(1);
         assertEquals(R.layout.themeview, activity.la);
         String page = System.getProperty("themes.url") + "types.html";
@@ -144,7 +155,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadIsHandedToABrowser() {
+    public void downloadIsHandedToABrowser() throws InterruptedException {
         MainActivity activity = openTheme(0);
         String file = System.getProperty("themes.url") + "manual.pdf";
         shadowOf(activity.wv).getDownloadListener().onDownloadStart(file, "", "", "application/pdf", 1);
@@ -162,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backWalksArticleListMainThenCloses() {
+    public void backWalksArticleListMainThenCloses() throws InterruptedException {
         MainActivity activity = openTheme(2);
         activity.onBackPressed();
         assertListShows(activity, THEMES);
@@ -177,8 +188,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rotationKeepsTheListAndTheOpenArticle() {
-        view(controller.get(), "Темы").performClick();
+    public void rotationKeepsTheListAndTheOpenArticle() throws InterruptedException {
+        pressThemes(controller.get());
         assertListShows(controller.recreate().get(), THEMES);
         controller.get().lv.performItemClick(null, 2, 2);
         MainActivity activity = controller.recreate().get();
@@ -186,5 +197,7 @@ public class MainActivityTest {
         assertEquals("Классы и объекты", ((TextView) activity.findViewById(R.id.textView)).getText().toString());
         assertEquals(System.getProperty("themes.url") + "classes.html", shadowOf(activity.wv).getLastLoadedUrl());
         assertNotNull(shadowOf(activity.wv).getDownloadListener());
+        assertTrue(activity.wv.getSettings().getJavaScriptEnabled());
+        assertNotNull(shadowOf(activity.wv).getWebViewClient());
     }
 }

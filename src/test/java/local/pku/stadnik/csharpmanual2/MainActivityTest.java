@@ -75,6 +75,7 @@ public class MainActivityTest {
     // Presses «Темы» and lets the worker finish and hand its themes to the screen.
     private static void pressThemes(MainActivity activity) throws InterruptedException {
         view(activity, "Темы").performClick();
+        assertEquals(R.layout.main, activity.la); // the screen does not wait for the network
         activity.gt.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -97,10 +98,7 @@ public class MainActivityTest {
     @Test
     public void themesListsTheContentsLinksInPageOrder() throws InterruptedException {
         MainActivity activity = controller.get();
-        view(activity, "Темы").performClick();
-        assertEquals(R.layout.main, activity.la); // the screen does not wait for the network
-        activity.gt.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressThemes(activity);
         System.out.println("Темы: " + String.join(", ", activity.th));
         assertListShows(activity, THEMES);
     }

@@ -108,16 +108,16 @@ public class MainActivity extends AppCompatActivity {
 
     // Восстановление состояния активити (после поворота экрана)
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // onCreate always shows main, so the saved layout is applied again here.
-        la = outState.getInt("la"); // Восстанавливаем лейаут
+        la = savedInstanceState.getInt("la"); // Восстанавливаем лейаут
         setContentView(la); // Отображаем его
         // The arrays are restored before setList runs below, since the list adapter reads th.
-        if(outState.getStringArray("th")!=null)
+        if(savedInstanceState.getStringArray("th")!=null)
         {
             Log.e("Load", "Arrays");
-            th = outState.getStringArray("th"); // Если были темы, восстанавливаем их
-            ur = outState.getStringArray("ur"); // ...и ссылки
+            th = savedInstanceState.getStringArray("th"); // Если были темы, восстанавливаем их
+            ur = savedInstanceState.getStringArray("ur"); // ...и ссылки
             Log.e("Load", "Length " + String.valueOf(th.length));
         }
         if(la==R.layout.themeview)
@@ -136,8 +136,8 @@ public class MainActivity extends AppCompatActivity {
             });
             wv.getSettings().setJavaScriptEnabled(true); // Включаем обработку JS
             wv.setWebViewClient(new SimpleWebViewClient()); // Переходы по ссылкам остаются в приложении
-            wv.loadUrl(outState.getString("url")); // Берем url страницы...
-            ((TextView)findViewById(R.id.textView)).setText(outState.getString("theme")); // ...и заголовок
+            wv.loadUrl(savedInstanceState.getString("url")); // Берем url страницы...
+            ((TextView)findViewById(R.id.textView)).setText(savedInstanceState.getString("theme")); // ...и заголовок
         }
         else if(la==R.layout.themes)
         {

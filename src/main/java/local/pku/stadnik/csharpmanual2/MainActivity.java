@@ -180,16 +180,16 @@ public class MainActivity extends AppCompatActivity {
         // connected.
         boolean result = false; // Возвращаемый результат
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); // Менеджер подключений
-        NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // Ищем wifi
-        if (wifiInfo != null && wifiInfo.isConnected()) {
+        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI); // Ищем wifi
+        if (networkInfo != null && networkInfo.isConnected()) {
             result = true;
         } else {
-            wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // Ищем мобильный интернет
-            if (wifiInfo != null && wifiInfo.isConnected()) {
+            networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // Ищем мобильный интернет
+            if (networkInfo != null && networkInfo.isConnected()) {
                 result = true;
             } else {
-                wifiInfo = cm.getActiveNetworkInfo(); // Ищем любой подключенный интернет
-                if (wifiInfo != null && wifiInfo.isConnected()) {
+                networkInfo = cm.getActiveNetworkInfo(); // Ищем любой подключенный интернет
+                if (networkInfo != null && networkInfo.isConnected()) {
                     result = true;
                 }
             }
